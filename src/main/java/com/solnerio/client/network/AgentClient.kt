@@ -92,7 +92,7 @@ class AgentClient(context: Context) {
             if (linksResults.all { it.second != null }) throw linksResults.first().second!!
 
             // Keeps the first server seen for each IP or case-insensitive name, in link order.
-            buildList {
+            buildList<PrintServer> {
                 linksResults.flatMap { it.first }.forEach { server ->
                     if (none { it.ip == server.ip || it.name.equals(server.name, ignoreCase = true) }) add(server)
                 }

@@ -146,7 +146,7 @@ fun PrintScreen(state: PrintState, model: PrintViewModel) {
                                 ) { Text("Choose targets") }
                             }
                             Button(
-                                onClick = model::printReceipt,
+                                onClick = model::printSharedReceipt,
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = state.canPrintReceipt
                             ) {
@@ -222,7 +222,7 @@ fun PrintScreen(state: PrintState, model: PrintViewModel) {
                         // Clear is offered only when the queue has entries and nothing is in
                         // progress.
                         TextButton(
-                            onClick = model::clearQueue,
+                            onClick = model::clear,
                             enabled = !state.busy && state.queue.isNotEmpty()
                         ) { Text("Clear") }
                     }
@@ -283,7 +283,7 @@ private fun DestinationCard(state: PrintState, model: PrintViewModel) {
     OutlinedCard(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(text = "Destination", style = MaterialTheme.typography.titleLarge)
-            OutlinedButton(onClick = model::scanWifi, enabled = !state.busy) {
+            OutlinedButton(onClick = model::scan, enabled = !state.busy) {
                 Text(if (state.scanning) "Scanning…" else "Scan Wi-Fi")
             }
             if (state.scanning || state.connecting) {
@@ -297,7 +297,7 @@ private fun DestinationCard(state: PrintState, model: PrintViewModel) {
                     options = state.servers,
                     enabled = !state.busy,
                     optionText = { "${it.name} · ${it.ip} · ${it.printers.size} printer(s)" },
-                    onSelect = model::selectServer
+                    onSelect = model::selectPc
                 )
                 // A selected PC with no printers shows a message instead of an empty picker.
                 if (server != null && server.printers.isEmpty()) {

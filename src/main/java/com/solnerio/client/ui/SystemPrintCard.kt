@@ -64,7 +64,7 @@ fun SystemPrintCard(
             state.target.let { target ->
                 val eligible = when (target) {
                     is PrinterTarget.PcAgentPrinter ->
-                        !requiresSaveAsDialog(target) &&
+                        !target.requiresSaveAsDialog() &&
                             state.groupPcPrinters.none {
                                 // A printer already grouped under another IP or port still counts
                                 // as eligible, so the current selection can be added again with
@@ -126,7 +126,7 @@ fun SystemPrintCard(
                 val visiblePcPrinters = (
                     state.groupPcPrinters +
                         discoveredPcPrinters.filter { candidate ->
-                            !requiresSaveAsDialog(candidate) &&
+                            !candidate.requiresSaveAsDialog() &&
                                 state.groupPcPrinters.none { selected -> candidate.samePrinter(selected) }
                         }
                     )
@@ -150,7 +150,7 @@ fun SystemPrintCard(
                     }
                     // Only selected entries can reach this branch, because discovered Save As
                     // printers are filtered out above.
-                    val printerLabel = if (requiresSaveAsDialog(printer)) {
+                    val printerLabel = if (printer.requiresSaveAsDialog()) {
                         "Skipped by system printing · requires Save As on Windows"
                     } else {
                         "PC-spooled · ${printer.pcName} · ${printer.pcIp}"
@@ -163,7 +163,7 @@ fun SystemPrintCard(
                         onChange = { model.selectGroupPc(printer, it) }
                     )
                     // Save As printers get no update button, matching the eligibility rule above.
-                    if (replacement != null && !requiresSaveAsDialog(printer)) {
+                    if (replacement != null && !printer.requiresSaveAsDialog()) {
                         TextButton(
                             onClick = { model.selectGroupPc(replacement, true) },
                             enabled = targetControlsEnabled

@@ -42,7 +42,7 @@ data class PrintState(
             directPrinter
         } else {
             // Null unless the selected server exposes a target whose name equals printer.
-            server?.let { printerTargets(it) }?.firstOrNull { it.printerName == printer }
+            server?.printerTargets()?.firstOrNull { it.printerName == printer }
         }
 
     /** Group targets: all PC agent printers plus the checked direct LAN printers. */
@@ -68,7 +68,7 @@ data class PrintState(
     val remainingReceiptTargets: List<PrinterTarget>
         get() = pendingReceipt?.let { receipt ->
             groupTargets.filter { target ->
-                receipt.deliveredTo.none { sameDestination(it, target) }
+                receipt.deliveredTo.none { it.sameDestination(target) }
             }
         } ?: emptyList()
     /**

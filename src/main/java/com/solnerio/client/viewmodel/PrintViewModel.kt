@@ -1,6 +1,7 @@
 package com.solnerio.client.viewmodel
 
 import android.app.Application
+import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
@@ -33,14 +34,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
 class PrintViewModel(application: Application) : AndroidViewModel(application) {
-    private val client = AgentClient(application)
-    private val rawClient = RawSocketPrinterClient(application)
+    internal val client = AgentClient(application)
+    internal val rawClient = RawSocketPrinterClient(application)
     private val directStore = DirectPrinterStore(application)
     private val groupStore = GroupPrinterStore(application)
     /**
      * The dispatcher is built only when a shared receipt is first printed.
      */
-    private val pdfPrinter by lazy { GroupPrintDispatcher(application) }
+    internal val pdfPrinter by lazy { GroupPrintDispatcher(application) }
     private val resolver = application.contentResolver
     private val receiptCache = application.cacheDir
     /**
@@ -48,7 +49,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
      * clear and onCleared.
      */
     private val receiptFiles = mutableMapOf<Long, File>()
-    private val mutableState = MutableStateFlow(PrintState())
+    internal val mutableState = MutableStateFlow(PrintState())
     val state: StateFlow<PrintState> = mutableState.asStateFlow()
 
     private var nextId = 0L
@@ -139,7 +140,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun selectMode(direct: Boolean) = edit { it.copy(directMode = direct) }
-    fun selectDirect(id: String) = edit { it.copy(selectedDirectId = id, directFeedback = null) }
+    fun selectDirect(id: String?) = edit { it.copy(selectedDirectId = id, directFeedback = null) }
 
     fun saveDirect(id: String?, name: String, ip: String, port: String, format: RawFormat) {
         if (mutableState.value.busy) return
@@ -147,7 +148,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         directOperation {
             // Saving under an existing id replaces that entry; the list is kept sorted by name.
             val updated = (mutableState.value.directPrinters.filterNot { it.id == target.id } + target)
-                .sortedBy { it.name }
+                .sortedWith(SaveDirectComparator())
             directStore.save(updated)
             mutableState.update {
                 it.copy(
@@ -223,7 +224,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         port: String,
         format: RawFormat,
     ): PrinterTarget.DirectLanPrinter? {
-        val ipAddress = ip.parseIpv4()?.hostAddress
+        val ipAddress = parseIpv4(ip)?.hostAddress
         // Ports outside 1 to 65,535, or non-numeric text, become null, so "0" and "65536" are both
         // rejected.
         val tcpPort = port.toIntOrNull()?.takeIf { it in 1..65_535 }
@@ -242,7 +243,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         return PrinterTarget.DirectLanPrinter(
             id = id ?: UUID.randomUUID().toString(),
             name = name.trim(),
-            ip = requireNotNull(ipAddress),
+            ipAddress = requireNotNull(ipAddress),
             port = requireNotNull(tcpPort),
             formatMode = format,
         )
@@ -255,7 +256,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
 
     fun scan() {
         if (mutableState.value.busy) return
-        mutableState.update { it.copy(scanning = true, serverMessage = null) }
+        mutableState.update { it.copy(scanning = true, networkMessage = null) }
         viewModelScope.launch {
             try {
                 val servers = client.discover()
@@ -267,7 +268,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                     select(
                         current.copy(
                             servers = servers,
-                            serverMessage = if (servers.isEmpty()) {
+                            networkMessage = if (servers.isEmpty()) {
                                 "No PCs replied. Try entering the PC IP address."
                             } else {
                                 null
@@ -278,7 +279,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (caught: Exception) {
                 if (caught is CancellationException) throw caught
-                mutableState.update { it.copy(serverMessage = caught.message ?: "Scan failed.") }
+                mutableState.update { it.copy(networkMessage = caught.message ?: "Scan failed.") }
             } finally {
                 mutableState.update { it.copy(scanning = false) }
             }
@@ -287,7 +288,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
 
     fun connect(ip: String) {
         if (mutableState.value.busy) return
-        mutableState.update { it.copy(connecting = true, serverMessage = null) }
+        mutableState.update { it.copy(connecting = true, networkMessage = null) }
         viewModelScope.launch {
             try {
                 val server = client.connect(ip)
@@ -305,7 +306,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
             } catch (caught: Exception) {
                 if (caught is CancellationException) throw caught
                 mutableState.update {
-                    it.copy(serverMessage = caught.message ?: "Connection failed.")
+                    it.copy(networkMessage = caught.message ?: "Connection failed.")
                 }
             } finally {
                 mutableState.update { it.copy(connecting = false) }
@@ -360,7 +361,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                     staged to importedName
                 }
                 // Wait until no print run is active before queueing the receipt.
-                state.first { !it.printing && it.directSubmitTarget === null }
+                state.first { !it.printing }
                 // The id is taken only after the wait, so a receipt never joins the queue while a
                 // print run is using it.
                 val job = PrintJob(
@@ -368,7 +369,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                     uri = Uri.fromFile(importedFile),
                     name = importedName,
                     kind = FileKind.Pdf,
-                    isSharedReceipt = true,
+                    groupReceipt = true,
                 )
                 receiptFiles[job.id] = importedFile
                 // Ownership has passed to receiptFiles, so clearing this stops the finally block
@@ -377,8 +378,8 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 mutableState.update { current ->
                     current.copy(
                         queue = current.queue + job,
-                        importMessage = null,
-                        pendingReceiptId = job.id,
+                        fileMessage = null,
+                        incomingReceiptId = job.id,
                         batch = null,
                     )
                 }
@@ -386,7 +387,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 if (caught is CancellationException) throw caught
                 mutableState.update {
                     it.copy(
-                        importMessage = caught.message
+                        fileMessage = caught.message
                             ?: "Could not import the receipt.",
                     )
                 }
@@ -403,7 +404,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         val acceptRawBytes =
             (mutableState.value.target as? PrinterTarget.DirectLanPrinter)?.formatMode ==
                 RawFormat.RAW_BYTES
-        mutableState.update { it.copy(importing = true, importMessage = null) }
+        mutableState.update { it.copy(readingFiles = true, fileMessage = null) }
         viewModelScope.launch {
             val imported = withContext(Dispatchers.IO) {
                 uris.mapNotNull { uri -> describeFile(uri, acceptRawBytes) }
@@ -417,9 +418,9 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                         PrintJob(id = ++nextId, uri = uri, name = name, kind = kind)
                     }
                 current.copy(
-                    importing = false,
+                    readingFiles = false,
                     queue = current.queue + jobs,
-                    importMessage = if (jobs.size < uris.distinctBy { it }.size) {
+                    fileMessage = if (jobs.size < uris.distinctBy { it }.size) {
                         "Some files were skipped (unsupported, unreadable, or already queued)."
                     } else {
                         null
@@ -442,7 +443,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
     fun clear() {
         if (mutableState.value.busy) return
         clearReceiptFiles()
-        edit { it.copy(queue = emptyList(), importMessage = null, batch = null) }
+        edit { it.copy(queue = emptyList(), fileMessage = null, batch = null) }
     }
 
     override fun onCleared() {
@@ -463,7 +464,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 queue = state.queue.map { job ->
                     // Copies stay fixed once the job has been delivered to any printer.
                     if (job.id == id && job.deliveredTo.isEmpty()) {
-                        job.copy(requestedCopies = value)
+                        job.copy(copies = value)
                     } else {
                         job
                     }
@@ -491,7 +492,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 printing = true,
                 queue = it.queue.map { job ->
                     if (job.id == receipt.id) {
-                        job.copy(status = JobStatus.Sending, message = null)
+                        job.copy(status = JobStatus.Sending, error = null)
                     } else {
                         job
                     }
@@ -501,8 +502,8 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             try {
-                val outcome = pdfPrinter.printSelectedReceipt(receipt, targets) { sent, failed ->
-                    mutableState.update { it.copy(batch = BatchProgress(targets.size, sent, failed)) }
+                val outcome = pdfPrinter.printSelectedReceipt(receipt, targets) { attempted, sent ->
+                    updateReceiptProgress(targets, attempted, sent)
                 }
                 mutableState.update {
                     it.copy(
@@ -514,7 +515,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                                 } else {
                                     JobStatus.Failed
                                 },
-                                message = if (outcome.sent == targets.size) {
+                                error = if (outcome.sent == targets.size) {
                                     null
                                 } else {
                                     outcome.message
@@ -532,7 +533,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                             if (job.id == receipt.id) {
                                 job.copy(
                                     status = JobStatus.Failed,
-                                    message = caught.message
+                                    error = caught.message
                                         ?: "Could not print the receipt.",
                                 )
                             } else {
@@ -557,7 +558,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 queue = it.queue.map { job ->
                     // Failed jobs in this run are queued again.
                     if (job.id in ids && job.status == JobStatus.Failed) {
-                        job.copy(status = JobStatus.Queued, message = null)
+                        job.copy(status = JobStatus.Queued, error = null)
                     } else {
                         job
                     }
@@ -565,53 +566,19 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 batch = BatchProgress(jobs.size),
             )
         }
-        viewModelScope.launch {
-            try {
-                // Jobs are sent one at a time in queue order; a failing job is marked Failed and
-                // the rest still run, but cancellation stops the whole run.
-                jobs.forEach { job ->
-                    try {
-                        updateJob(job.id, JobStatus.Sending)
-                        when (target) {
-                            is PrinterTarget.PcAgentPrinter -> client.print(
-                                serverUrl = checkNotNull(state.value.server).url,
-                                uri = job.uri,
-                                fileName = job.name,
-                                printerName = target.name,
-                                copies = job.requestedCopies,
-                            )
-                            is PrinterTarget.DirectLanPrinter -> rawClient.send(
-                                source = job.uri,
-                                fileName = job.name,
-                                kind = job.kind,
-                                target = target,
-                                copies = job.requestedCopies,
-                            )
-                        }
-                        updateJob(job.id, JobStatus.Sent)
-                    } catch (caught: Exception) {
-                        if (caught is CancellationException) throw caught
-                        updateJob(
-                            id = job.id,
-                            status = JobStatus.Failed,
-                            message = caught.message ?: "Print failed.",
-                        )
-                    }
-                }
-            } finally {
-                mutableState.update { it.copy(printing = false) }
-            }
-        }
+        // Jobs are sent one at a time in queue order; a failing job is marked Failed and
+        // the rest still run, but cancellation stops the whole run.
+        viewModelScope.launch { sendJobs(jobs, target) }
     }
 
     /**
      * The batch counters advance only on Sent or Failed; Sending leaves them unchanged.
      */
-    private fun updateJob(id: Long, status: JobStatus, message: String? = null) {
+    internal fun updateJob(id: Long, status: JobStatus, message: String? = null) {
         mutableState.update { current ->
             current.copy(
                 queue = current.queue.map {
-                    if (it.id == id) it.copy(status = status, message = message) else it
+                    if (it.id == id) it.copy(status = status, error = message) else it
                 },
                 batch = current.batch?.let { progress ->
                     when (status) {
@@ -643,13 +610,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun describeFile(uri: Uri, allowRawBytes: Boolean): Triple<Uri, String, FileKind>? {
-        val metadataName = resolver.query(
-            uri,
-            arrayOf(OpenableColumns.DISPLAY_NAME),
-            null,
-            null,
-            null,
-        )?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+        val metadataName = resolver.displayName(uri)
         // Falls back to the last path segment, then to a fixed label, when the provider gives no
         // display name.
         val name = metadataName ?: uri.lastPathSegment ?: "Selected file"
@@ -657,9 +618,8 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         // MIME type is checked before the name, so a file with a PDF or image MIME type is
         // accepted whatever its extension.
         val kind = when {
-            mime == "application/pdf" -> FileKind.Pdf
+            mime?.startsWith("image/") != true && resolver.isPdf(uri, name) -> FileKind.Pdf
             mime?.startsWith("image/") == true -> FileKind.Image
-            name.endsWith(".pdf", ignoreCase = true) -> FileKind.Pdf
             name.substringAfterLast('.').lowercase() in
                 setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif") -> FileKind.Image
             allowRawBytes -> FileKind.Raw
@@ -668,3 +628,15 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         return Triple(uri, name, kind)
     }
 }
+
+private fun ContentResolver.displayName(uri: Uri): String? = query(
+    uri,
+    arrayOf(OpenableColumns.DISPLAY_NAME),
+    null,
+    null,
+    null,
+)?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+
+// A PDF MIME type or, failing that, a .pdf name.
+private fun ContentResolver.isPdf(uri: Uri, name: String): Boolean =
+    getType(uri) == "application/pdf" || name.endsWith(".pdf", ignoreCase = true)

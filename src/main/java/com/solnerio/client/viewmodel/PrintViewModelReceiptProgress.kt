@@ -3,13 +3,13 @@ package com.solnerio.client.viewmodel
 import com.solnerio.client.model.PrinterTarget
 import kotlinx.coroutines.flow.update
 
-private fun PrintViewModel.updateReceiptProgress(
+internal fun PrintViewModel.updateReceiptProgress(
     targets: List<PrinterTarget>,
     attempted: Int,
     sent: Int,
 ) {
     // Failures are derived: 5 attempted and 3 sent gives 2 failed.
     mutableState.update {
-        it.copy(batchProgress = BatchProgress(targets.size, sent, attempted - sent))
+        it.copy(batch = BatchProgress(targets.size, sent, attempted - sent))
     }
 }

@@ -3,7 +3,7 @@ package com.solnerio.client.viewmodel
 import com.solnerio.client.model.PrinterTarget
 import java.util.Comparator
 
-private class SaveDirectComparator : Comparator<PrinterTarget.DirectLanPrinter> {
+internal class SaveDirectComparator : Comparator<PrinterTarget.DirectLanPrinter> {
     /**
      * Case-insensitive, so "alpha" sorts before "Beta"; names differing only in case compare
      * equal.

@@ -32,6 +32,6 @@ internal suspend fun PrintViewModel.sendJobs(jobs: List<PrintJob>, target: Print
         }
     } finally {
         // Clear the printing flag whether sending completed or was aborted.
-        mutableState.update { it.copy(isPrinting = false) }
+        mutableState.update { it.copy(printing = false) }
     }
 }
