@@ -10,6 +10,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.solnerio.client.viewmodel.PrintState
 import com.solnerio.client.viewmodel.PrintViewModel
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import stubs.LanStandIn
@@ -46,4 +54,43 @@ fun Activity.click(text: String) {
     val node = nodes().first { it.text().startsWith(text) && SemanticsActions.OnClick in it.config }
     node.config[SemanticsActions.OnClick].action!!.invoke()
     settle { true }
+}
+
+/** Where the stand-ins listen inside scripts/lan's namespace (the localprint.host setting). */
+val host: String get() = System.getProperty("localprint.host")
+
+fun Activity.setText(label: String, value: String) {
+    val node = nodes().first { it.text().startsWith(label) && SemanticsActions.SetText in it.config }
+    node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+    settle { true }
+}
+
+/** Runs suspending app code off the main thread while the main looper and clock move on. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+fun <T> await(block: suspend () -> T): T {
+    val result = GlobalScope.async(Dispatchers.IO) { block() }
+    check(settle { result.isCompleted })
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    return result.getCompletionExceptionOrNull()?.let { throw it } ?: result.getCompleted()
+}
+
+fun png(file: File, width: Int = 40, height: Int = 20): File {
+    val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(android.graphics.Color.WHITE)
+    android.graphics.Canvas(bitmap).drawRect(0f, 0f, width / 2f, height.toFloat(), android.graphics.Paint())
+    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
+
+/** A PDF whose pages are the given width in points, each with a black bar. */
+fun pdf(file: File, widthPt: Float = 595f, pages: Int = 1): File {
+    PDDocument().use { document ->
+        repeat(pages) {
+            val page = PDPage(PDRectangle(widthPt, 400f))
+            document.addPage(page)
+            PDPageContentStream(document, page).use { it.addRect(10f, 10f, widthPt / 2, 100f); it.fill() }
+        }
+        document.save(file)
+    }
+    return file
 }
