@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.AgentStandIn
 import stubs.LanStandIn
 import stubs.RawPrinterStandIn
+import stubs.startActivityHost
 import stubs.settle
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,7 @@ class StartApp {
         AgentStandIn("OFFICE-PC", host, printers, File("target/agent")).use {
             RawPrinterStandIn(9100, File("target/raw")).use {
                 LanStandIn.connectWifi(RuntimeEnvironment.getApplication())
+                startActivityHost()
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
                 // The first scan listens for 2.5 s.
                 settle(4_000) { false }

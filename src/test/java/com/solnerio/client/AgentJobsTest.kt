@@ -1,7 +1,5 @@
 package com.solnerio.client
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -75,13 +73,12 @@ class AgentJobsTest {
     fun queueTakesPickedFilesAndChecksCopies() {
         val activity = launch()
         activity.click("Add files")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        assertArrayEquals(arrayOf("image/*", "application/pdf"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
-        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_LOCAL_ONLY, false))
-        val picked = listOf(png(folder.newFile("a.png")), pdf(folder.newFile("b.pdf")), folder.newFile("c.txt"))
-        pick(activity, picker.intent, picked)
+        val picker = shadowOf(activity).peekNextStartedActivityForResult().intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        assertArrayEquals(arrayOf("image/*", "application/pdf"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_LOCAL_ONLY, false))
+        activity.pick(png(folder.newFile("a.png")), pdf(folder.newFile("b.pdf")), folder.newFile("c.txt"))
         assertEquals(listOf("a.png", "b.pdf"), activity.state.queue.map { it.name })
         assertEquals("Some files were skipped (unsupported, unreadable, or already queued).", activity.state.fileMessage)
 
@@ -126,12 +123,5 @@ class AgentJobsTest {
         assertEquals(JobStatus.Failed, job.status)
         assertEquals("This Windows PDF printer needs a Save As filename. Use Save as PDF in Android instead.", job.error)
         assertTrue(activity.texts().contains("1 of 1 processed · 0 sent · 1 failed"))
-    }
-
-    private fun pick(activity: Activity, request: Intent, files: List<File>) {
-        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
-        files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        settle { !(activity as MainActivity).state.readingFiles }
     }
 }

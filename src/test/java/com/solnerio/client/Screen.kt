@@ -20,12 +20,15 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.LanStandIn
+import stubs.startActivityHost
 import stubs.settle
 
 /** Starts MainActivity on the LAN stand-in and waits for its first load and scan to end. */
 fun launch(): MainActivity {
     LanStandIn.connectWifi(RuntimeEnvironment.getApplication())
+    startActivityHost()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     check(settle { !activity.state.busy && !activity.state.groupBusy })
     return activity
@@ -33,6 +36,9 @@ fun launch(): MainActivity {
 
 val MainActivity.model: PrintViewModel get() = androidx.lifecycle.ViewModelProvider(this)[PrintViewModel::class.java]
 val MainActivity.state: PrintState get() = model.state.value
+
+/** Lets a few frames pass on Robolectric's clock. */
+fun frames() = repeat(6) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
 
 private fun View.root(): RootForTest? =
     this as? RootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).root() } }
@@ -43,26 +49,35 @@ private fun SemanticsNode.text(): String =
     config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
 
 fun Activity.nodes(): List<SemanticsNode> {
-    settle { true }
+    frames()
     return window.decorView.root()!!.semanticsOwner.rootSemanticsNode.all()
 }
 
 fun Activity.texts(): List<String> = nodes().map { it.text() }.filter(String::isNotEmpty)
 
-/** Clicks the control whose merged text starts with the given text. */
+/** Clicks the first control whose merged text is the given text. */
 fun Activity.click(text: String) {
-    val node = nodes().first { it.text().startsWith(text) && SemanticsActions.OnClick in it.config }
+    val node = nodes().first { it.text() == text && SemanticsActions.OnClick in it.config }
     node.config[SemanticsActions.OnClick].action!!.invoke()
-    settle { true }
+    frames()
+}
+
+/** Answers the document picker that the activity started last with the given files. */
+fun MainActivity.pick(vararg files: File) {
+    val request = shadowOf(this).nextStartedActivityForResult.intent
+    val clip = android.content.ClipData.newRawUri(null, android.net.Uri.fromFile(files[0]))
+    files.drop(1).forEach { clip.addItem(android.content.ClipData.Item(android.net.Uri.fromFile(it))) }
+    shadowOf(this).receiveResult(request, Activity.RESULT_OK, android.content.Intent().apply { clipData = clip })
+    settle { !state.readingFiles }
 }
 
 /** Where the stand-ins listen inside scripts/lan's namespace (the localprint.host setting). */
 val host: String get() = System.getProperty("localprint.host")
 
 fun Activity.setText(label: String, value: String) {
-    val node = nodes().first { it.text().startsWith(label) && SemanticsActions.SetText in it.config }
+    val node = nodes().first { it.text() == label && SemanticsActions.SetText in it.config }
     node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
-    settle { true }
+    frames()
 }
 
 /** Runs suspending app code off the main thread while the main looper and clock move on. */
