@@ -57,10 +57,14 @@ fun Activity.texts(): List<String> = nodes().map { it.text() }.filter(String::is
 
 /** Clicks the first control whose merged text is the given text. */
 fun Activity.click(text: String) {
-    val node = nodes().first { it.text() == text && SemanticsActions.OnClick in it.config }
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+    nodes().first { it.text() == text && SemanticsActions.OnClick in it.config }.click()
     frames()
 }
+
+/** The checkboxes on the screen, in order. */
+fun Activity.checkboxes(): List<SemanticsNode> = nodes().filter { SemanticsProperties.ToggleableState in it.config }
+
+fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!.invoke()
 
 /** Answers the document picker that the activity started last with the given files. */
 fun MainActivity.pick(vararg files: File) {
