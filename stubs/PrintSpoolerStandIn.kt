@@ -24,7 +24,7 @@ import java.io.File
 import org.robolectric.Robolectric
 
 class PrintSpoolerStandIn : IPrintServiceClient.Stub() {
-    val controller = Robolectric.buildService(GroupPrintService::class.java).create()
+    private val controller = Robolectric.buildService(GroupPrintService::class.java).create()
     private val service = IPrintService.Stub.asInterface(controller.get().onBind(Intent(PrintService.SERVICE_INTERFACE)))
     val printers = mutableListOf<PrinterInfo>()
     val jobs = linkedMapOf<PrintJobId, PrintJobInfo>()
