@@ -1,5 +1,7 @@
 package com.solnerio.client
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import stubs.AgentStandIn
 import stubs.settle
 
@@ -90,6 +93,20 @@ class AgentJobsTest {
         assertEquals(listOf("b.pdf"), activity.state.queue.map { it.name })
         activity.click("Clear")
         assertTrue(activity.state.queue.isEmpty())
+
+        // A provider that refuses every read, as one does once its read permission is revoked.
+        ShadowContentResolver.registerProviderInternal("com.example.revoked", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = throw SecurityException("Permission revoked")
+            override fun getType(uri: Uri) = throw SecurityException("Permission revoked")
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        activity.model.addFiles(listOf(Uri.parse("content://com.example.revoked/scan.pdf"), Uri.fromFile(png(folder.newFile("d.png")))))
+        assertTrue(settle { !activity.state.readingFiles })
+        assertEquals(listOf("d.png"), activity.state.queue.map { it.name })
+        assertEquals("Some files were skipped (unsupported, unreadable, or already queued).", activity.state.fileMessage)
     }
 
     @Test

@@ -407,7 +407,9 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         mutableState.update { it.copy(readingFiles = true, fileMessage = null) }
         viewModelScope.launch {
             val imported = withContext(Dispatchers.IO) {
-                uris.mapNotNull { uri -> describeFile(uri, acceptRawBytes) }
+                // A file whose provider fails, or no longer grants read access, is skipped as
+                // unreadable instead of ending the import.
+                uris.mapNotNull { uri -> runCatching { describeFile(uri, acceptRawBytes) }.getOrNull() }
             }
             mutableState.update { current ->
                 val existing = current.queue.map { it.uri }.toSet()
