@@ -642,3 +642,12 @@ private fun ContentResolver.displayName(uri: Uri): String? = query(
 // A PDF MIME type or, failing that, a .pdf name.
 private fun ContentResolver.isPdf(uri: Uri, name: String): Boolean =
     getType(uri) == "application/pdf" || name.endsWith(".pdf", ignoreCase = true)
+
+/**
+ * Targets of different kinds never match; direct LAN printers match by id alone.
+ */
+internal fun PrinterTarget.sameDestination(other: PrinterTarget): Boolean = when (this) {
+    is PrinterTarget.PcAgentPrinter -> other is PrinterTarget.PcAgentPrinter && samePrinter(other)
+    is PrinterTarget.DirectLanPrinter ->
+        other is PrinterTarget.DirectLanPrinter && id == other.id
+}
