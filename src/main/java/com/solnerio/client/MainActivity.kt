@@ -40,13 +40,11 @@ class MainActivity : ComponentActivity() {
     private fun acceptReceipt(intent: Intent) {
         if (intent.action != "com.solnerio.client.QUEUE_PDF") return
         val uri = intent.data
-        val validReceipt = uri != null &&
+        if (uri != null &&
             intent.type == "application/pdf" &&
             uri.scheme == ContentResolver.SCHEME_CONTENT
-        if (validReceipt) {
-            // validReceipt already proved uri non-null, but the compiler cannot see that through
-            // the boolean.
-            model.addSharedReceipt(uri!!)
+        ) {
+            model.addSharedReceipt(uri)
         } else {
             Toast.makeText(this, "LAN Print needs a shared PDF receipt.", Toast.LENGTH_SHORT).show()
         }

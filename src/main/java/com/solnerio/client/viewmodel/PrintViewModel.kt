@@ -200,22 +200,21 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
      * directBusy is set and feedback cleared before launching, so busy checks fail at once; the
      * returned Job lets init run a scan after the load.
      */
-    private fun directOperation(block: suspend () -> Unit): Job =
-        let {
-            mutableState.update {
-                it.copy(directBusy = true, directFeedback = null)
-            }
-            viewModelScope.launch {
-                try {
-                    block()
-                } catch (caught: Exception) {
-                    if (caught is CancellationException) throw caught
-                    reportDirectError(caught.message ?: "The direct-printer action failed.")
-                } finally {
-                    mutableState.update { it.copy(directBusy = false) }
-                }
+    private fun directOperation(block: suspend () -> Unit): Job {
+        mutableState.update {
+            it.copy(directBusy = true, directFeedback = null)
+        }
+        return viewModelScope.launch {
+            try {
+                block()
+            } catch (caught: Exception) {
+                if (caught is CancellationException) throw caught
+                reportDirectError(caught.message ?: "The direct-printer action failed.")
+            } finally {
+                mutableState.update { it.copy(directBusy = false) }
             }
         }
+    }
 
     private fun validateDirect(
         id: String?,
@@ -231,11 +230,11 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         // Only the first failing check is reported, in the order name, address, port.
         val validationError = when {
             name.isBlank() -> "Enter a printer name."
-            ipAddress === null -> "Enter a valid printer IPv4 address."
-            tcpPort === null -> "Enter a TCP port from 1 to 65,535."
+            ipAddress == null -> "Enter a valid printer IPv4 address."
+            tcpPort == null -> "Enter a TCP port from 1 to 65,535."
             else -> null
         }
-        if (validationError !== null) {
+        if (validationError != null) {
             reportDirectError(validationError)
             return null
         }
@@ -422,7 +421,7 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
                 current.copy(
                     readingFiles = false,
                     queue = current.queue + jobs,
-                    fileMessage = if (jobs.size < uris.distinctBy { it }.size) {
+                    fileMessage = if (jobs.size < uris.distinct().size) {
                         "Some files were skipped (unsupported, unreadable, or already queued)."
                     } else {
                         null
@@ -612,10 +611,9 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun describeFile(uri: Uri, allowRawBytes: Boolean): Triple<Uri, String, FileKind>? {
-        val metadataName = resolver.displayName(uri)
         // Falls back to the last path segment, then to a fixed label, when the provider gives no
         // display name.
-        val name = metadataName ?: uri.lastPathSegment ?: "Selected file"
+        val name = resolver.displayName(uri) ?: uri.lastPathSegment ?: "Selected file"
         val mime = resolver.getType(uri)
         // MIME type is checked before the name, so a file with a PDF or image MIME type is
         // accepted whatever its extension.
