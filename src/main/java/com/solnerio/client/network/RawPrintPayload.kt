@@ -116,7 +116,7 @@ class RawPrintPayload(private val resolver: ContentResolver) {
 
     private fun bounded(input: InputStream): ByteArray {
         val output = ByteArrayOutputStream()
-        val buffer = ByteArray(8 * 1024)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var total = 0
         while (true) {
             val read = input.read(buffer)

@@ -24,7 +24,6 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -70,8 +69,7 @@ class GroupPrintDispatcher(
                 val input = resolver.openFileDescriptor(job.uri, "r")
                     ?: throw IOException("Could not open the selected PDF.")
                 input.use { spool(it, pdf) }
-                val result = print(pdf)
-                return@withContext result
+                print(pdf)
             } finally {
                 pdf.delete()
             }
@@ -84,22 +82,21 @@ class GroupPrintDispatcher(
         targets: List<PrinterTarget>,
         progress: suspend (processed: Int, successes: Int) -> Unit,
     ): DispatchResult {
-        val log = "LocalPrintGroup"
         val successful = ArrayList<PrinterTarget>()
         val errors = ArrayList<String>()
         for ((index, target) in targets.withIndex()) {
             val operation = "$jobId target ${index + 1}/${targets.size} (${target.javaClass.simpleName})"
             coroutineContext.ensureActive()
-            Log.d(log, "$operation dispatching")
+            Log.d(GROUP_PRINT_TAG, "$operation dispatching")
             try {
                 send(target, pdf, copies)
                 successful.add(target)
-                Log.d(log, "$operation sent")
+                Log.d(GROUP_PRINT_TAG, "$operation sent")
             } catch (failure: Exception) {
                 // Cancellation is rethrown so it stops the loop. Any other failure is recorded and
                 // the remaining targets are still tried.
                 if (failure is CancellationException) throw failure
-                Log.e(log, "$operation failed", failure)
+                Log.e(GROUP_PRINT_TAG, "$operation failed", failure)
                 val printerName = when (target) {
                     is PrinterTarget.PcAgentPrinter -> "${target.pcName} / ${target.printerName}"
                     is PrinterTarget.DirectLanPrinter -> target.name
