@@ -618,8 +618,9 @@ class PrintViewModel(application: Application) : AndroidViewModel(application) {
         // MIME type is checked before the name, so a file with a PDF or image MIME type is
         // accepted whatever its extension.
         val kind = when {
-            mime?.startsWith("image/") != true && resolver.isPdf(uri, name) -> FileKind.Pdf
+            mime == "application/pdf" -> FileKind.Pdf
             mime?.startsWith("image/") == true -> FileKind.Image
+            name.endsWith(".pdf", ignoreCase = true) -> FileKind.Pdf
             name.substringAfterLast('.').lowercase() in
                 setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif") -> FileKind.Image
             allowRawBytes -> FileKind.Raw
